@@ -202,13 +202,13 @@ public class Raster
         }
         // p0 is valid only after all four clips, since it indexes pixels directly.
         int p0 = y * this.width + x;
-        if(Blender.enabled)
+        if(ProgressBar.alphaBlend)
         {
             for(int row = 0; row < height; row++)
             {
                 int idx = p0 + row * this.width;
                 for(int col = 0; col < width; col++)
-                    pixels[idx] = Blender.blend(color, pixels[idx++]);
+                    pixels[idx] = ProgressBar.blend(color, pixels[idx++]);
 
             }
 
@@ -226,7 +226,7 @@ public class Raster
     }
 
     /**
-     * The vertical sides are shortened by one pixel at each end. With Blender enabled, this stops
+     * The vertical sides are shortened by one pixel at each end. With ProgressBar.alphaBlend set, this stops
      * the corners being blended twice.
      */
     public void drawRect(int x, int y, int width, int height)

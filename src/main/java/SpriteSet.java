@@ -87,7 +87,7 @@ public class SpriteSet {
 			((InputStream) inputStream).close();
 			inputStream = null;
 			// Overlay sets leave the shared object slots as they are. A base set drops all
-			// non-persistent slots and fills free slots with a SpriteFont per drawer id; if all 32
+			// non-persistent slots and fills free slots with a BitmapFont per drawer id; if all 32
 			// slots are taken, any extra drawer ids are dropped.
 			if (!isOverlay) {
 				ResourceLoader.refreshSlots();
@@ -102,7 +102,7 @@ public class SpriteSet {
 					for (i = 0; i < k; i++) {
 						for (j = 0; j < 32; j++) {
 							if (ResourceLoader.objectSlots[j] == null) {
-								ResourceLoader.objectSlots[j] = new SpriteFont(this,
+								ResourceLoader.objectSlots[j] = new BitmapFont(this,
 										drawerIds[i]);
 								break;
 							}
