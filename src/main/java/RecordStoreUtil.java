@@ -122,13 +122,10 @@ public class RecordStoreUtil {
 		}
 	}
 	
-        /**
-         * Unlike readStore, this does not lowercase the name, so a mixed-case name is not found in
-         * the cache.
-         */
         public static int getStoreSize(String name) {
 		RecordStore rs;
 		int size = 0;
+		name = name.toLowerCase();
 		if (name.charAt(0) == '/')
 			name = name.substring(1);
 		if (!recordNames.contains(name))
