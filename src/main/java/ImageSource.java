@@ -331,13 +331,13 @@ public class ImageSource {
             // Palettized image
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
-                    byte idx = alpha[(y + i) * scanLength + x + j];
-                    // Indices 128 to 255 read as negative bytes and produce 0xff00ff instead of a
-                    // palette lookup.
-                    if (idx < 0) {
+                    // Masking turns the signed byte into a palette index from 0 to 255, as draw does.
+                    int col = palette[alpha[(y + i) * scanLength + x + j] & 0xff];
+                    if (col == 0xff00ff) {
                         buffer[offset + i * scanLength + j] = 0xff00ff; // Magic transparent color
                     } else {
-                        buffer[offset + i * scanLength + j] = palette[idx];
+                        // Palette colours have no alpha byte; they are opaque.
+                        buffer[offset + i * scanLength + j] = 0xff000000 | col;
                     }
                 }
             }

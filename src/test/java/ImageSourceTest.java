@@ -42,7 +42,18 @@ public class ImageSourceTest {
 		SpriteSetTest.assertRow(r, 1, 4, GREY, BLUE, GREY, RED, GREY);
 		int[] back = new int[6];
 		image.readPixels(back, 0, 3, 0, 0, 3, 2);
-		assertArrayEquals(new int[] {RED, KEY, BLUE, BLUE, KEY, RED}, back);
+		int red = 0xff000000 | RED, blue = 0xff000000 | BLUE;
+		assertArrayEquals(new int[] {red, KEY, blue, blue, KEY, red}, back);
+		// Palette indices above 127 take their colour too, and only the key is transparent.
+		int[] palette = new int[130];
+		palette[0] = RED;
+		palette[1] = KEY;
+		palette[129] = BLUE;
+		Boot.write("wide.bmp", Boot.bmp(3, palette, new byte[] {0, 1, (byte) 129}, false));
+		ImageSource.load("/wide.bmp").toImage().getRGB(back, 0, 3, 0, 0, 3, 1);
+		assertEquals(red, back[0]);
+		assertEquals(0, back[1] >>> 24);
+		assertEquals(blue, back[2]);
 		ProgressBar.alphaBlend = true;
 		ProgressBar.blendAlpha = ProgressBar.blendInverse = 64;
 		r = grey();
