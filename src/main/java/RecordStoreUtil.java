@@ -75,9 +75,11 @@ public class RecordStoreUtil {
 		// other error. Only code 5 is retried, up to 5 times.
 		for (int retries = 0; retries < 5; retries++) {
 			try {
-				rs = RecordStore.openRecordStore(name, true);
+				if (rs == null)
+					rs = RecordStore.openRecordStore(name, true);
+				// The store's data is its last added record, as readStore takes it.
 				if (rs.getNumRecords() > 0)
-					rs.setRecord(0, data, offset, len);
+					rs.setRecord(rs.getNextRecordID() - 1, data, offset, len);
 				else
 					rs.addRecord(data, offset, len);
 				ret_val = 0;
@@ -132,8 +134,11 @@ public class RecordStoreUtil {
 			return 0;
 		try {
 			rs = RecordStore.openRecordStore(name, false);
-			size = rs.getRecord(rs.getNextRecordID() - 1).length;
-			rs.closeRecordStore();
+			try {
+				size = rs.getRecord(rs.getNextRecordID() - 1).length;
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (Exception ex) {
 			/* empty */
 		}
@@ -152,8 +157,11 @@ public class RecordStoreUtil {
 		try {
 			rs = RecordStore.openRecordStore(name, false);
 			// The last added record is taken to be the store's data.
-			data = rs.getRecord(rs.getNextRecordID() - 1);
-			rs.closeRecordStore();
+			try {
+				data = rs.getRecord(rs.getNextRecordID() - 1);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (Exception ex) {
 			data = null;
 		}

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,5 +33,15 @@ public class RecordStoreUtilTest {
 		assertNull(RecordStoreUtil.readStore("slot"));
 		assertNull(RecordStoreUtil.openStream("slot"));
 		assertEquals(0, RecordStoreUtil.getStoreSize("slot"));
+	}
+
+	@Test
+	public void aStoreMissingFromTheNameCacheIsOverwritten() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("stale", true);
+		rs.addRecord(new byte[] {1}, 0, 1);
+		rs.closeRecordStore();
+		RecordStoreUtil.recordNames.removeElement("stale");
+		assertEquals(0, RecordStoreUtil.saveStore("stale", new byte[] {2}, 0, 1, true));
+		assertArrayEquals(new byte[] {2}, RecordStoreUtil.readStore("stale"));
 	}
 }
