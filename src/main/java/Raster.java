@@ -434,7 +434,7 @@ public class Raster
             y2 = height * sin(startAng) >> 16;
             // Checks the point against the raster bounds only; the clip rectangle is not applied
             // here.
-            if(originX + x1 >= 0 && this.width > originX + x1 && originY - y1 > 0 && this.height > originY - y1)
+            if(originX + x1 >= 0 && this.width > originX + x1 && originY - y1 >= 0 && this.height > originY - y1)
                 pixels[(originY - y1) * this.width + (originX + x1)] = color;
         } while(startAng <= endAng);
     }
@@ -477,7 +477,7 @@ public class Raster
         // ci can point outside the array while the point is off-raster. It is only used after the
         // bounds test.
         int ci = x1 + y1 * width;
-        if(x1 >= 0 && y1 >= 0 && x1 < width && y1 < height)
+        if(x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipLeft && x1 < clipRight && y1 >= clipTop && y1 < clipBottom)
             pixels[ci] = color;
         // A strict comparison sends exact diagonals to the y-major branch.
         if(dx2 > dy2)
@@ -494,7 +494,7 @@ public class Raster
                 ci += stepX;
                 x1 += stepX;
                 acc += dy2;
-                if(x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipLeft && x1 <= clipRight && y1 >= clipTop && y1 <= clipBottom)
+                if(x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipLeft && x1 < clipRight && y1 >= clipTop && y1 < clipBottom)
                     pixels[ci] = color;
             }
         } else
@@ -511,7 +511,7 @@ public class Raster
                 ci += rowStep;
                 y1 += stepY;
                 acc += dx2;
-                if(x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipLeft && x1 <= clipRight && y1 >= clipTop && y1 <= clipBottom)
+                if(x1 >= 0 && y1 >= 0 && x1 < width && y1 < height && x1 >= clipLeft && x1 < clipRight && y1 >= clipTop && y1 < clipBottom)
                     pixels[ci] = color;
             }
         }

@@ -42,6 +42,12 @@ public class RasterTest {
 		r.setClip(-5, -5, 40, 40);
 		r.blit(s, 0, 0);
 		assertArrayEquals(s.pixels, r.pixels);
+		// A line from outside a narrow clip keeps to the clip's columns.
+		Raster c = new Raster(6, 6);
+		c.setColor(RED);
+		c.setClip(2, 2, 2, 2);
+		c.drawLine(0, 3, 5, 3);
+		SpriteSetTest.assertRow(c, 0, 3, 0, 0, RED, RED, 0, 0);
 	}
 
 	@Test
