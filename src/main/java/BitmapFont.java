@@ -119,9 +119,8 @@ class BitmapFont extends FontBase {
      */
     public int drawText(Raster surface, char[] text, int offset, int length, int x, int y, boolean xflip) {
         byte xspacing = ResourceLoader.letterSpacing;
-        // The ink offset of the first character is applied to every glyph. text[offset] is read
-        // even when length is 0.
-        int inkOffset = -this.glyphInk(text[offset] & 255);
+        // The ink offset of the first character is applied to every glyph.
+        int inkOffset = length > 0 ? -this.glyphInk(text[offset] & 255) : 0;
 
         int endchar = length + offset;
         // A NUL character ends the text early.
@@ -167,7 +166,11 @@ class BitmapFont extends FontBase {
             endchar = length + offset;
         }
         for (int i = offset; i < endchar && text[i] != 0; i++) {
-            ret += this.advances[this.glyphIndex(text[i])] + xspacing;
+            // Glyph 124 takes no room, as in drawText.
+            int glyph = this.glyphIndex(text[i]);
+            if (glyph != 124) {
+                ret += this.advances[glyph] + xspacing;
+            }
         }
         return ret;
     }

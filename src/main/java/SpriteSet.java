@@ -22,10 +22,10 @@ public class SpriteSet {
 	private boolean load(String path, boolean isOverlay) {
 		int[] drawerIds = null;
 		int extraCount = 0;
+		Object inputStream = null;
 		try {
 			byte[] buffer;
 			name = path;
-			Object inputStream = null;
 			inputStream = ResourceLoader.openStream(path + ".bin");
 			if (inputStream == null)
 				return false;
@@ -116,6 +116,12 @@ public class SpriteSet {
 			}
 			return true;
 		} catch (Exception ex) {
+			try {
+				if (inputStream != null)
+					((InputStream) inputStream).close();
+			} catch (Exception e) {
+				/* empty */
+			}
 			ResourceLoader.logError(("Unable to load objset: " + path + ".bin ")
 					+ ex.toString());
 			return false;
