@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class SpriteSet {
 	private int[] ids;
-	private byte[] pixels;
+	private byte[] spriteData;
 	private ProgressBar[] images;
 	private String name;
 	private int sheetCount;
@@ -21,47 +21,43 @@ public class SpriteSet {
 	
 	private boolean load(String path, boolean isOverlay) {
 		int[] drawerIds = null;
-		int extraCount = 0;
-		Object inputStream = null;
+		InputStream inputStream = null;
 		try {
 			byte[] buffer;
 			name = path;
 			inputStream = ResourceLoader.openStream(path + ".bin");
 			if (inputStream == null)
 				return false;
-			int objsetVersion = ((InputStream) inputStream).read() & 255;
-			int writerVersion = ((InputStream) inputStream).read() & 255;
+			int objsetVersion = inputStream.read() & 255;
+			int writerVersion = inputStream.read() & 255;
 			ResourceLoader.formatVersion = (short) writerVersion;
 			newFormat = ResourceLoader.formatVersion == 6;
 			// An unsupported version is only logged, and loading carries on regardless.
 			if (objsetVersion != 0 || ResourceLoader.formatVersion < 5)
 				ResourceLoader.logError("Unsupported objset. Maybe too old version?");
-			spriteCount = ResourceLoader.readVarInt((InputStream) inputStream);
-			attrCount = ResourceLoader.readVarInt((InputStream) inputStream);
-			sheetCount = ((InputStream) inputStream).read() & 255;
-			((InputStream) inputStream).read();
+			spriteCount = ResourceLoader.readVarInt(inputStream);
+			attrCount = ResourceLoader.readVarInt(inputStream);
+			sheetCount = inputStream.read() & 255;
+			inputStream.read();
 			ids = new int[sheetCount];
-			int k;
-			for (int i = 0; i < sheetCount; i++) {
-				k = ResourceLoader.readVarInt((InputStream) inputStream);
-				ids[i] = k;
-			}
+			for (int i = 0; i < sheetCount; i++)
+				ids[i] = ResourceLoader.readVarInt(inputStream);
 			// The top bit of the count byte is ignored, so at most 127 drawer ids are allowed.
-			k = ((InputStream) inputStream).read() & 127;
-			if (k != 0) {
-				drawerIds = new int[k];
-				for (int i = 0; i < k; i++)
-					drawerIds[i] = ResourceLoader.readVarInt((InputStream) inputStream);
+			int drawerCount = inputStream.read() & 127;
+			if (drawerCount != 0) {
+				drawerIds = new int[drawerCount];
+				for (int i = 0; i < drawerCount; i++)
+					drawerIds[i] = ResourceLoader.readVarInt(inputStream);
 			}
 			// Record sizes depend on the format. Format 6 uses 7-byte sprite records and 6-byte
 			// attribute records; older formats use 5 and 4.
-			int sz_pix = 5;
+			int bytePerSprite = 5;
 			int bytePerAtt = 4;
 			if (newFormat) {
-				sz_pix = 7;
+				bytePerSprite = 7;
 				bytePerAtt = 6;
 			}
-			pixels = new byte[spriteCount * sz_pix];
+			spriteData = new byte[spriteCount * bytePerSprite];
 			attributes = new byte[attrCount * bytePerAtt];
 			int tmpbuffersize = attrCount;
 			if (spriteCount > tmpbuffersize)
@@ -71,20 +67,20 @@ public class SpriteSet {
 			int j;
 			// The file stores each record field as its own column (all first bytes, then all
 			// second bytes, and so on). This loop interleaves them back into rows. For example,
-			// with 5-byte records, byte i of sprite j goes to pixels[j*5+i].
-			for (i = 0; i < sz_pix; i++) {
-				ResourceLoader.readBytes((InputStream) inputStream, buffer, 0,
+			// with 5-byte records, byte i of sprite j goes to spriteData[j*5+i].
+			for (i = 0; i < bytePerSprite; i++) {
+				ResourceLoader.readBytes(inputStream, buffer, 0,
 						spriteCount);
 				for (j = 0; j < spriteCount; j++)
-					pixels[j * sz_pix + i] = buffer[j];
+					spriteData[j * bytePerSprite + i] = buffer[j];
 			}
 			for (i = 0; i < bytePerAtt; i++) {
-				ResourceLoader.readBytes((InputStream) inputStream, buffer, 0,
+				ResourceLoader.readBytes(inputStream, buffer, 0,
 						attrCount);
 				for (j = 0; j < attrCount; j++)
 					attributes[j * bytePerAtt + i] = buffer[j];
 			}
-			((InputStream) inputStream).close();
+			inputStream.close();
 			inputStream = null;
 			// Overlay sets leave the shared object slots as they are. A base set drops all
 			// non-persistent slots and fills free slots with a BitmapFont per drawer id; if all 32
@@ -99,7 +95,7 @@ public class SpriteSet {
 								&& !ResourceLoader.objectSlots[i].persistent)
 							ResourceLoader.objectSlots[i] = null;
 					}
-					for (i = 0; i < k; i++) {
+					for (i = 0; i < drawerCount; i++) {
 						for (j = 0; j < 32; j++) {
 							if (ResourceLoader.objectSlots[j] == null) {
 								ResourceLoader.objectSlots[j] = new BitmapFont(this,
@@ -109,7 +105,6 @@ public class SpriteSet {
 						}
 					}
 				} else {
-					ResourceLoader.objectSlots = null;
 					ResourceLoader.objectSlots = new TextRenderer[1];
 					ResourceLoader.objectSlots[0] = new FontTextDrawer(8, 0, false);
 				}
@@ -118,7 +113,7 @@ public class SpriteSet {
 		} catch (Exception ex) {
 			try {
 				if (inputStream != null)
-					((InputStream) inputStream).close();
+					inputStream.close();
 			} catch (Exception e) {
 				/* empty */
 			}
@@ -189,12 +184,12 @@ public class SpriteSet {
 		if (newFormat) {
 			int j = i * 6;
 			// The low 12 bits of the attribute's index field select a sprite record. The result is
-			// a byte offset into pixels, so index 3 gives 21 in format 6.
-			int idx = (attributes[j + 4] & 255) | (attributes[(j + 5)] << 8);
+			// a byte offset into spriteData, so index 3 gives 21 in format 6.
+			int idx = (attributes[j + 4] & 255) | (attributes[j + 5] << 8);
 			return (idx & 4095) * 7;
 		}
 		int j = i * 4;
-		short idx = (short) ((attributes[j + 2] & 255) | (attributes[(j + 3)] << 8));
+		short idx = (short) ((attributes[j + 2] & 255) | (attributes[j + 3] << 8));
 		return (idx & 4095) * 5;
 	}
 	
@@ -202,7 +197,7 @@ public class SpriteSet {
 		int p;
 		if (newFormat) {
 			int j = i * 6;
-			short tx = (short) ((attributes[j + 0] & 255) | ((attributes[(j + 1)] & 255) << 8));
+			short tx = (short) ((attributes[j] & 255) | ((attributes[j + 1] & 255) << 8));
 			return -tx;
 		}
 		int j = i * 4;
@@ -218,8 +213,8 @@ public class SpriteSet {
 		int p;
 		if (newFormat) {
 			int j = i * 6;
-			int x = (short) ((attributes[j + 2] & 255) | ((attributes[j + 3] & 255) << 8));
-			return -x;
+			short ty = (short) ((attributes[j + 2] & 255) | ((attributes[j + 3] & 255) << 8));
+			return -ty;
 		}
 		int j = i * 4;
 		p = attributes[j + 1] & 255;
@@ -231,25 +226,23 @@ public class SpriteSet {
 	public int getFlags(int i) {
 		if (newFormat) {
 			// Two mirror bits are returned: bit 0 flips horizontally and bit 1 flips vertically.
-			int f = attributes[i * 6 + 5] >> 6 & 3;
-			return f;
+			return attributes[i * 6 + 5] >> 6 & 3;
 		}
-		int f = attributes[i * 4 + 3] >> 4 & 3;
-		return f;
+		return attributes[i * 4 + 3] >> 4 & 3;
 	}
 	
 	public int getWidth(int i) {
 		int j = dataOffset(i);
 		if (newFormat)
-			return (((pixels[j + 2] & 255) | (pixels[(j + 3)] << 8)));
-		return pixels[j + 2] & 255;
+			return (spriteData[j + 2] & 255) | (spriteData[j + 3] << 8);
+		return spriteData[j + 2] & 255;
 	}
 	
 	public int getHeight(int i) {
 		int j = dataOffset(i);
 		if (newFormat)
-			return ((pixels[j + 4] & 255) | (pixels[(j + 5)] << 8));
-		return pixels[j + 3] & 255;
+			return (spriteData[j + 4] & 255) | (spriteData[j + 5] << 8);
+		return spriteData[j + 3] & 255;
 	}
 	
 	/**
@@ -323,10 +316,10 @@ public class SpriteSet {
 				clipHeight = ResourceLoader.altH;
 			}
 			int pIndex = dataOffset(spriteNumber);
-			int width = newFormat ? (pixels[pIndex + 2] & 255 | pixels[(pIndex + 3)] << 8)
-					: (pixels[pIndex + 2] & 255);
-			int height = newFormat ? (pixels[pIndex + 4] & 255 | pixels[(pIndex + 5)] << 8)
-					: (pixels[pIndex + 3] & 255);
+			int width = newFormat ? (spriteData[pIndex + 2] & 255 | spriteData[pIndex + 3] << 8)
+					: (spriteData[pIndex + 2] & 255);
+			int height = newFormat ? (spriteData[pIndex + 4] & 255 | spriteData[pIndex + 5] << 8)
+					: (spriteData[pIndex + 3] & 255);
 			int flags = getFlags(spriteNumber);
 			if (width <= 0)
 				return;
@@ -334,8 +327,8 @@ public class SpriteSet {
 			int realHeight = height;
 			int offsetX = getOffsetX(spriteNumber);
 			int offsetY = getOffsetY(spriteNumber);
-			int iid = newFormat ? (pixels[pIndex + 6] & 255)
-					: (pixels[pIndex + 4] & 255);
+			int sheet = newFormat ? (spriteData[pIndex + 6] & 255)
+					: (spriteData[pIndex + 4] & 255);
 			// The sprite is trimmed to the screen (or to the alternative area) before the global
 			// offset is added. The offset is skipped in the alternative clip mode.
 			nx += offsetX;
@@ -364,12 +357,12 @@ public class SpriteSet {
 			}
 			if (!clipRect(g, cx, cy, width, height))
 				return;
-			ProgressBar image = images[iid];
+			ProgressBar image = images[sheet];
 			if (image == null)
 				return;
 			// Frame index is a little-endian 16-bit value taken from the first two bytes of the
 			// sprite record.
-			int frame = (pixels[pIndex] & 255 & 255) + ((pixels[(pIndex + 1)] & 255 & 255) << 8);
+			int frame = (spriteData[pIndex] & 255) + ((spriteData[pIndex + 1] & 255) << 8);
 			boolean no_lock = false;
 			if (ResourceLoader.leftCut == 0 && ResourceLoader.rightCut == 0
 					&& ResourceLoader.topCut == 0
@@ -383,8 +376,6 @@ public class SpriteSet {
 			int curr_y1 = cy;
 			int curr_x2 = cx + width;
 			int curr_y2 = cy + height;
-			int txx = 0;
-			int txy = 0;
 			int x = nx;
 			int y = ny;
 			// mirrored frames are anchored at the opposite edge
@@ -406,34 +397,34 @@ public class SpriteSet {
 				// draw only the parts outside the locked rectangle
 				if ((curr_y2 > lock_y1) && (curr_y1 < lock_y1)) {
 					int stripWidth = curr_x2 - curr_x1;
-					int cx2 = lock_y1 - curr_y1;
+					int stripHeight = lock_y1 - curr_y1;
 					if (clipRect(g, curr_x1, curr_y1, stripWidth,
-							cx2)) {
+							stripHeight)) {
 						image.drawFrame(g, x, y, frame, flags,
 								highlight);
 					}
 				}
 				if ((curr_y1 < lock_y2) && (curr_y2 > lock_y2)) {
 					int stripWidth = curr_x2 - curr_x1;
-					int cy2 = curr_y2 - lock_y2;
+					int stripHeight = curr_y2 - lock_y2;
 					if (clipRect(g, curr_x1, lock_y2, stripWidth,
-							cy2)) {
+							stripHeight)) {
 						image.drawFrame(g, x, y, frame, flags,
 								highlight);
 					}
 				}
 				if ((curr_x2 > lock_x1) && (curr_x1 < lock_x1)) {
-					int cx2 = lock_x1 - curr_x1;
-					int cy3 = curr_y2 - curr_y1;
-					if (clipRect(g, curr_x1, curr_y1, cx2, cy3)) {
+					int stripWidth = lock_x1 - curr_x1;
+					int stripHeight = curr_y2 - curr_y1;
+					if (clipRect(g, curr_x1, curr_y1, stripWidth, stripHeight)) {
 						image.drawFrame(g, x, y, frame, flags,
 								highlight);
 					}
 				}
 				if ((curr_x1 < lock_x2) && (curr_x2 > lock_x2)) {
-					int cx2 = curr_x2 - lock_x2;
-					int cy3 = curr_y2 - curr_y1;
-					if (clipRect(g, lock_x2, curr_y1, cx2, cy3)) {
+					int stripWidth = curr_x2 - lock_x2;
+					int stripHeight = curr_y2 - curr_y1;
+					if (clipRect(g, lock_x2, curr_y1, stripWidth, stripHeight)) {
 						image.drawFrame(g, x, y, frame, flags,
 								highlight);
 					}
