@@ -15,7 +15,6 @@ class BitmapFont extends FontBase {
      * example, 0x8010 means narrow with base 16.
      */
     BitmapFont(SpriteSet sprites, int arrayStart) {
-        int glyphCount = 0;
         this.narrow = (arrayStart & 0x8000) != 0;
         this.baseIndex = arrayStart & 0x7fff; // Base index into the SpriteSet array.
         // 224 entries cover character codes 32 to 255, matching glyphIndex.
@@ -26,9 +25,8 @@ class BitmapFont extends FontBase {
         // When the 'A' glyph has a sprite, the left edges of all glyphs are clamped
         // to the left edge of 'A'.
         int xclamp = 1;
-        // glyphIndex(65) is 33, the slot for 'A'.
-        int xclampLeft = sprites.getOffsetX(this.baseIndex + glyphIndex(65));
-        if (sprites.getWidth(this.baseIndex + glyphIndex(65)) == 0) {
+        int xclampLeft = sprites.getOffsetX(this.baseIndex + glyphIndex('A'));
+        if (sprites.getWidth(this.baseIndex + glyphIndex('A')) == 0) {
             xclamp = 0;
         }
 
@@ -55,29 +53,25 @@ class BitmapFont extends FontBase {
                 int ll = lineLeft < lineRight ? lineLeft : lineRight;
                 int rr = left2 > right2 ? left2 : right2;
                 // Values above 127 wrap when stored in a byte.
-                this.advances[i] = (byte) (rr - ll + 0);
-                glyphCount++;
+                this.advances[i] = (byte) (rr - ll);
             } else {
-                this.advances[i] = (byte) (left2 - lineLeft + 0);
-                if (lineLeft != 0) {
-                    glyphCount++;
-                }
+                this.advances[i] = (byte) (left2 - lineLeft);
             }
         }
-        // The character '!' is used directly as index 33, which is glyph 33 (code 65). An advance
-        // of 9 gives 6 for index 0 (code 32) and index 128 (code 160).
-        this.advances[128] = this.advances[0] = (byte) (this.advances['!'] * 2 / 3 + 0);
+        // The space takes two thirds of the advance of 'A'. An advance of 9 gives 6 for index 0
+        // (code 32) and index 128 (code 160).
+        this.advances[128] = this.advances[0] = (byte) (this.advances[glyphIndex('A')] * 2 / 3);
     }
 
     /**
      * Shifts every character advance by the difference between the old and the new width.
      */
-    public void adjust(int shift, int fontHeight) {
-        // Every advance except index 0 changes by fontHeight - shift. setFixedWidth passes (old,
-        // new), so moving from 8 to 6 subtracts 2 from each.
-        int xclamp = shift - fontHeight;
+    public void adjust(int oldWidth, int newWidth) {
+        // Every advance except index 0 changes by newWidth - oldWidth, so moving from 8 to 6
+        // subtracts 2 from each.
+        int delta = oldWidth - newWidth;
         for(int i = 1; i < this.advances.length; i++) {
-            this.advances[i] -= xclamp;
+            this.advances[i] -= delta;
         }
     }
 
@@ -98,9 +92,8 @@ class BitmapFont extends FontBase {
     /**
      * Returns the fixed width, or the given value when no fixed width is set.
      */
-    public int getAdvance(int index) {
-        // When no fixed width is set, the argument itself is returned.
-        return this.fixedWidth == Integer.MAX_VALUE ? index : this.fixedWidth;
+    public int getAdvance(int fallback) {
+        return this.fixedWidth == Integer.MAX_VALUE ? fallback : this.fixedWidth;
     }
 
     int glyphIndex(int ch) {
@@ -128,10 +121,6 @@ class BitmapFont extends FontBase {
             int glyph = this.glyphIndex(text[pos]);
             // Glyph 124 (code 156) is neither drawn nor advanced past.
             if(glyph != 124) {
-                if (xflip) {
-                    byte p1 = this.advances[glyph];
-                    byte p2 = this.advances[16];
-                }
                 int index = glyph + this.baseIndex;
                 // Skip drawing if the glyph's sprite is empty
                 if(ResourceLoader.sprites.getWidth(index) != 0) {
@@ -149,7 +138,7 @@ class BitmapFont extends FontBase {
 
     public int charAdvance(int ch) {
         // Get the width of a character
-        return this.advances[this.glyphIndex(ch)] + (int) ResourceLoader.letterSpacing;
+        return this.advances[this.glyphIndex(ch)] + ResourceLoader.letterSpacing;
     }
 
     /**
@@ -201,7 +190,7 @@ class BitmapFont extends FontBase {
             return this.lineHeight;
         } else {
             // Height of the 'A' glyph scaled by 10/8
-            return ResourceLoader.sprites.getHeight(this.baseIndex + 65 - 32) * 10 >> 3;
+            return ResourceLoader.sprites.getHeight(this.baseIndex + this.glyphIndex('A')) * 10 >> 3;
         }
     }
 }
