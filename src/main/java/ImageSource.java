@@ -3,7 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one of three layouts: palette indices in alpha with colours in palette (from the BMP
+ * Holds one of three layouts: indices into palette (from the BMP
  * decoder), 16-bit pixels with an optional alphaMask, or 16-bit pixels alone. The drawing and
  * reading code picks its path from which arrays are non-null.
  */
@@ -11,7 +11,7 @@ public class ImageSource {
 
     private int width;
     private int height;
-    private byte[] alpha;
+    private byte[] indices;
     private int[] palette;
     private short[] pixels;
     private byte[] alphaMask;
@@ -33,15 +33,14 @@ public class ImageSource {
             int magic1 = testStream.read();
             int magic2 = testStream.read();
             testStream.close();
-            testStream = null;
 
             ImageSource image = new ImageSource();
-            if (magic1 == 66 && magic2 == 77) { // 'B' and 'M', identifying a BMP file
+            if (magic1 == 'B' && magic2 == 'M') { // identifying a BMP file
                 ProgressBar img = ProgressBar.load(path, true);
                 if (img != null) {
                     image.width = img.width;
                     image.height = img.height;
-                    image.alpha = img.alpha;
+                    image.indices = img.indices;
                     image.palette = img.palette;
                     // Check if the palette contains the magic color key value. If so, set the flag.
                     for (int i = 0; i < image.palette.length; i++) {
@@ -86,21 +85,17 @@ public class ImageSource {
         // Rows per chunk. For example, 100x300 gives 30000 pixels, capped to 16384, so 163 rows
         // per chunk.
         int chunkHeight = chunkPixels / image.width;
-        // Ceiling division, so this counts chunks rather than rows: (300 + 162) / 163 = 2 for the
-        // example above.
-        int rowsLeft = (image.height + chunkHeight - 1) / chunkHeight;
+        // Ceiling division: (300 + 162) / 163 = 2 chunks for the example above.
+        int chunkCount = (image.height + chunkHeight - 1) / chunkHeight;
 
-        int rowsInChunk = image.height;
+        int rowsLeft = image.height;
         int chunkRow = 0;
         int pixIndex = 0;
 
         image.pixels = new short[image.width * image.height];
         int[] rgbScratch = new int[chunkPixels];
-        int scratchX = 0;
-        int scratchY = 0;
-        int scratchIndex = 0;
 
-        for (int iBlock = 0; iBlock < rowsLeft; ++iBlock) {
+        for (int iBlock = 0; iBlock < chunkCount; ++iBlock) {
             int srcIndex = 0;
             // Scan length equals the image width, so the scratch buffer is filled densely in
             // row-major order.
@@ -143,10 +138,10 @@ public class ImageSource {
 
             // Shrinking the last chunk keeps getRGB from reading below the bottom row. In the
             // example, 137 rows remain after the first chunk.
-            rowsInChunk -= chunkHeight;
+            rowsLeft -= chunkHeight;
             chunkRow += chunkHeight;
-            if (rowsInChunk < chunkHeight) {
-                chunkHeight = rowsInChunk;
+            if (rowsLeft < chunkHeight) {
+                chunkHeight = rowsLeft;
             }
         }
 
@@ -159,7 +154,6 @@ public class ImageSource {
     public Image toImage() {
         int[] argb = new int[getWidth() * getHeight()];
         readPixels(argb, 0, getWidth(), 0, 0, getWidth(), getHeight());
-        Image img = null;
         // processAlpha is true, so any buffer entry whose top byte is zero comes out transparent.
         // This includes 0xff00ff and 16-bit pixels without the present flag, which readPixels
         // leaves at 0.
@@ -236,7 +230,7 @@ public class ImageSource {
         }
 
         // Path 2: Draw from an 8-bit palettized image (from BMP loader).
-        if (this.alpha != null) {
+        if (this.indices != null) {
             // Palette colours are blended with whatever blend weights ProgressBar currently holds.
             if (ProgressBar.alphaBlend) {
                 // Blend the palette color into the destination.
@@ -246,7 +240,7 @@ public class ImageSource {
                         int destOffset = ((i + destY) * dst.width) + destX;
                         for (int j = 0; j < w; j++) {
                             // Masking turns the signed byte into a palette index from 0 to 255.
-                            int idx = alpha[srcOffset++] & 0xff;
+                            int idx = indices[srcOffset++] & 0xff;
                             dstp[destOffset] = ProgressBar.blend(palette[idx], dstp[destOffset]);
                             ++destOffset;
                         }
@@ -256,7 +250,7 @@ public class ImageSource {
                         int srcOffset = ((i + sy) * width) + sx;
                         int destOffset = ((i + destY) * dst.width) + destX;
                         for (int j = 0; j < w; j++) {
-                            int idx = alpha[srcOffset++] & 0xff;
+                            int idx = indices[srcOffset++] & 0xff;
                             int col = palette[idx];
                             if (col != 0xff00ff) { // Check for magic color key
                                 dstp[destOffset] = ProgressBar.blend(col, dstp[destOffset]);
@@ -272,7 +266,7 @@ public class ImageSource {
                         int srcOffset = ((i + sy) * width) + sx;
                         int destOffset = ((i + destY) * dst.width) + destX;
                         for (int j = 0; j < w; j++) {
-                            int idx = alpha[srcOffset++] & 0xff;
+                            int idx = indices[srcOffset++] & 0xff;
                             dstp[destOffset++] = palette[idx];
                         }
                     }
@@ -281,7 +275,7 @@ public class ImageSource {
                         int srcOffset = ((i + sy) * width) + sx;
                         int destOffset = ((i + destY) * dst.width) + destX;
                         for (int j = 0; j < w; j++) {
-                            int idx = alpha[srcOffset++] & 0xff;
+                            int idx = indices[srcOffset++] & 0xff;
                             int col = palette[idx];
                             if (col != 0xff00ff) { // Check for magic color key
                                 dstp[destOffset] = col;
@@ -306,7 +300,7 @@ public class ImageSource {
                 if ((col16 & 0x8000) != 0) { // If RGB flag is not transparent
                     // Expand 555P format to 24-bit ARGB for drawing
                     dstp[destOffset] =
-                            -16777216 | // full alpha mask
+                            0xff000000 | // full alpha mask
                                     (col16 << 9) & 0xf80000 | // 5-bit Red
                                     (col16 << 6) & 0xf800   | // 5-bit Green
                                     (col16 << 3) & 0xf8;      // 5-bit Blue
@@ -327,12 +321,12 @@ public class ImageSource {
         // image width, as toImage passes it.
         if (buffer == null) return;
 
-        if (alpha != null) {
+        if (indices != null) {
             // Palettized image
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
                     // Masking turns the signed byte into a palette index from 0 to 255, as draw does.
-                    int col = palette[alpha[(y + i) * scanLength + x + j] & 0xff];
+                    int col = palette[indices[(y + i) * scanLength + x + j] & 0xff];
                     if (col == 0xff00ff) {
                         buffer[offset + i * scanLength + j] = 0xff00ff; // Magic transparent color
                     } else {
@@ -354,8 +348,8 @@ public class ImageSource {
                 for (int j = 0; j < width; j++) {
                     short p = pixels[(y + i) * scanLength + x + j];
                     // Pixels without the present flag leave the buffer entry unchanged.
-                    if ((p & 0x8000) == 32768) { // If RGB flag is not transparent
-                        buffer[offset + i * scanLength + j] = -16777216 |
+                    if ((p & 0x8000) != 0) { // If RGB flag is not transparent
+                        buffer[offset + i * scanLength + j] = 0xff000000 |
                                 (p << 9) & 0xf80000 | (p << 6) & 0xf800 | (p << 3) & 0xf8;
                     }
                 }

@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 /**
  * Decoder of uncompressed 8-bit palettised BMP files, which hold sprite sheets and images. The
- * pixels are kept as palette indices in alpha, with their colours (0xRRGGBB) in palette. It also
+ * pixels are kept in indices, with their colours (0xRRGGBB) in palette. It also
  * holds the blend state shared by Raster, ImageSource and the sprites.
  */
 public class ProgressBar {
@@ -13,7 +13,7 @@ public class ProgressBar {
 	public static int blendInverse = 0;
 	public int width;
 	public int height;
-	public byte[] alpha;
+	public byte[] indices;
 	public int[] palette;
 	
 	public static int blend(int src, int dst) {
@@ -63,10 +63,10 @@ public class ProgressBar {
 			// Rows are padded to 4 bytes and stored bottom-up unless the height is negative.
 			int stride = (bmp.width + 3) & ~3;
 			int pixelStart = readInt(data, 10);
-			bmp.alpha = new byte[bmp.width * bmp.height];
+			bmp.indices = new byte[bmp.width * bmp.height];
 			for (int y = 0; y < bmp.height; y++) {
 				int row = rows < 0 ? y : bmp.height - 1 - y;
-				System.arraycopy(data, pixelStart + row * stride, bmp.alpha, y * bmp.width,
+				System.arraycopy(data, pixelStart + row * stride, bmp.indices, y * bmp.width,
 						bmp.width);
 			}
 			return bmp;
@@ -90,7 +90,7 @@ public class ProgressBar {
 				int sx = frame + ((flags & 1) != 0 ? x - 1 - px : px - x);
 				if (sx < 0 || sx >= width)
 					continue;
-				int col = palette[alpha[sy * width + sx] & 255];
+				int col = palette[indices[sy * width + sx] & 255];
 				if (col == 0xff00ff)
 					continue;
 				int i = py * g.width + px;

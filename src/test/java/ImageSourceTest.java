@@ -86,9 +86,9 @@ public class ImageSourceTest {
 		Boot.write("up.bmp", Boot.bmp(3, palette, pixels, false));
 		Boot.write("down.bmp", Boot.bmp(3, palette, pixels, true));
 		ProgressBar up = ProgressBar.load("/up.bmp", true);
-		assertArrayEquals(pixels, up.alpha);
+		assertArrayEquals(pixels, up.indices);
 		assertArrayEquals(palette, up.palette);
-		assertArrayEquals(pixels, ProgressBar.load("/down.bmp", true).alpha);
+		assertArrayEquals(pixels, ProgressBar.load("/down.bmp", true).indices);
 		byte[] deep = Boot.bmp(3, palette, pixels, false);
 		deep[28] = 24;
 		Boot.write("deep.bmp", deep);
