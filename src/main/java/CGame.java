@@ -14,7 +14,6 @@ import javax.microedition.midlet.MIDlet;
  * entry.
  */
 public class CGame extends MIDlet implements CommandListener {
-	private static byte mode = -1;
 	public static boolean visible = true;
 	public static Display display;
 	public static boolean started = true;
@@ -32,7 +31,6 @@ public class CGame extends MIDlet implements CommandListener {
 	public static MusicPlayer gameState;
 	
 	public InputStream openResource(String name) {
-		Object stream = null;
 		return instance.getClass().getResourceAsStream(name);
 	}
 	
@@ -78,30 +76,30 @@ public class CGame extends MIDlet implements CommandListener {
 	
 	/**
 	 * The low byte of type selects the input constraint. Values 1 to 5 map to the same constraint
-	 * number, and any other value leaves it at 0 (any text). Bit 8 adds the 524288 modifier flag.
+	 * number, and any other value leaves it at 0 (any text). Bit 8 adds NON_PREDICTIVE.
 	 */
 	public static void showTextBox(int id, int maxLength, int type) {
 		currentId = id;
 		int constraints = 0;
 		switch (type & 255) {
 			case 1 :
-				constraints = 1;
+				constraints = TextField.EMAILADDR;
 				break;
 			case 2 :
-				constraints = 2;
+				constraints = TextField.NUMERIC;
 				break;
 			case 3 :
-				constraints = 3;
+				constraints = TextField.PHONENUMBER;
 				break;
 			case 4 :
-				constraints = 4;
+				constraints = TextField.URL;
 				break;
 			case 5 :
-				constraints = 5;
+				constraints = TextField.DECIMAL;
 				break;
 		}
 		if ((type & 256) != 0)
-			constraints |= 524288;
+			constraints |= TextField.NON_PREDICTIVE;
 		int constraintType = type & 255;
 		String str = ResourceLoader.prepareText(ResourceLoader
 				.getStringById(id));
@@ -136,9 +134,9 @@ public class CGame extends MIDlet implements CommandListener {
 		}
 		// Apply is registered twice, with two command types at different priorities, so it shows
 		// up whichever way the device lays out soft keys.
-		textBox.addCommand(new Command(applyLabel, 5, 0));
-		textBox.addCommand(new Command(applyLabel, 4, 1));
-		textBox.addCommand(new Command(cancelLabel, 3, 2));
+		textBox.addCommand(new Command(applyLabel, Command.HELP, 0));
+		textBox.addCommand(new Command(applyLabel, Command.OK, 1));
+		textBox.addCommand(new Command(cancelLabel, Command.CANCEL, 2));
 		textBox.setCommandListener(instance);
 		ResourceLoader.textBoxActive = true;
 		// Input handling stays locked for 3 seconds after the display switch.
@@ -148,11 +146,9 @@ public class CGame extends MIDlet implements CommandListener {
 	
 	public void commandAction(Command command, Displayable displayable) {
 		if ((textBox != null || textField != null)) {
-			// Command type 3 is Cancel, so nothing is submitted. Every other command submits the
-			// current text under the id saved by showTextBox.
-			if (command.getCommandType() == 3) {
-				/* empty */
-			} else {
+			// Cancel submits nothing. Every other command submits the current text under the id
+			// saved by showTextBox.
+			if (command.getCommandType() != Command.CANCEL) {
 				String commandString;
 				if (textBox != null)
 					commandString = textBox.getString();
