@@ -94,18 +94,14 @@ public class RecordStoreUtil {
 				break;
 			sleep(100);
 		}
-		switch (ret_val) {
-			default:
-				try {
-					if (rs != null)
-						rs.closeRecordStore();
-					rs = null;
-				} catch (Exception ex) {
-					/* empty */
-				}
-				refreshNames();
-				return ret_val;
+		try {
+			if (rs != null)
+				rs.closeRecordStore();
+		} catch (Exception ex) {
+			/* empty */
 		}
+		refreshNames();
+		return ret_val;
 	}
 	
 	public static InputStream openStream(String name) {
@@ -124,7 +120,7 @@ public class RecordStoreUtil {
 		}
 	}
 	
-        public static int getStoreSize(String name) {
+	public static int getStoreSize(String name) {
 		RecordStore rs;
 		int size = 0;
 		name = name.toLowerCase();
