@@ -36,7 +36,6 @@ class FontTextDrawer extends TextRenderer {
 		// and is one pixel taller than a line, so the outline pixels stay visible.
 		int curr_x1 = anchorX - 1;
 		int curr_y1 = anchorY - 1;
-		int curr_x2 = anchorX + 1;
 		int curr_y2 = (anchorY + 1) + getLineHeight();
 		int tx = anchorX + font.charsWidth(text, s, textLength);
 		int ty = anchorY;
@@ -53,7 +52,6 @@ class FontTextDrawer extends TextRenderer {
 		}
 		int txt_width = measureText(text, s, textLength);
 		int txt_height = getLineHeight();
-		ty = anchorY;
 		int tx2 = anchorX;
 		// Text that overlaps any listed region is not drawn at all, but the end X is still
 		// returned.
@@ -86,43 +84,35 @@ class FontTextDrawer extends TextRenderer {
 		} else {
 			// draw only the parts outside the locked rectangle
 			if ((curr_y2 > lock_y1) && (curr_y1 < lock_y1)) {
-				int cx1 = curr_x1;
-				int cy1 = curr_y1;
 				int stripWidth = tx - curr_x1;
-				int cx2 = lock_y1 - curr_y1;
-				if (SpriteSet.setClipRect(g, cx1, cy1, stripWidth,
-						cx2)) {
+				int stripHeight = lock_y1 - curr_y1;
+				if (SpriteSet.setClipRect(g, curr_x1, curr_y1, stripWidth,
+						stripHeight)) {
 					drawOutlined(g, text, s, textLength, anchorX,
 							anchorY);
 				}
 			}
 			if ((curr_y1 < lock_y2) && (curr_y2 > lock_y2)) {
-				int cx1 = curr_x1;
-				int cy1 = lock_y2;
 				int stripWidth = tx - curr_x1;
-				int cy2 = curr_y2 - lock_y2;
-				if (SpriteSet.setClipRect(g, cx1, cy1, stripWidth,
-						cy2)) {
+				int stripHeight = curr_y2 - lock_y2;
+				if (SpriteSet.setClipRect(g, curr_x1, lock_y2, stripWidth,
+						stripHeight)) {
 					drawOutlined(g, text, s, textLength, anchorX,
 							anchorY);
 				}
 			}
 			if ((tx > lock_x1) && (curr_x1 < lock_x1)) {
-				int cx1 = curr_x1;
-				int cy1 = curr_y1;
-				int cx2 = lock_x1 - curr_x1;
-				int cy3 = curr_y2 - curr_y1;
-				if (SpriteSet.setClipRect(g, cx1, cy1, cx2, cy3)) {
+				int stripWidth = lock_x1 - curr_x1;
+				int stripHeight = curr_y2 - curr_y1;
+				if (SpriteSet.setClipRect(g, curr_x1, curr_y1, stripWidth, stripHeight)) {
 					drawOutlined(g, text, s, textLength, anchorX,
 							anchorY);
 				}
 			}
 			if ((curr_x1 < lock_x2) && (tx > lock_x2)) {
-				int cx1 = lock_x2;
-				int cy1 = curr_y1;
-				int cx2 = tx - lock_x2;
-				int cy3 = curr_y2 - curr_y1;
-				if (SpriteSet.setClipRect(g, cx1, cy1, cx2, cy3)) {
+				int stripWidth = tx - lock_x2;
+				int stripHeight = curr_y2 - curr_y1;
+				if (SpriteSet.setClipRect(g, lock_x2, curr_y1, stripWidth, stripHeight)) {
 					drawOutlined(g, text, s, textLength, anchorX,
 							anchorY);
 				}
@@ -142,24 +132,23 @@ class FontTextDrawer extends TextRenderer {
 					(outlineColor & 15) << 4);
 			if ((outlineColor & 4096) != 0)
 				g.drawChars(text, s, textLength, anchorX,
-						anchorY - 1, 20);
+						anchorY - 1, Graphics.TOP | Graphics.LEFT);
 			if ((outlineColor & 8192) != 0)
 				g.drawChars(text, s, textLength, anchorX - 1,
-						anchorY, 20);
+						anchorY, Graphics.TOP | Graphics.LEFT);
 			if ((outlineColor & 16384) != 0)
 				g.drawChars(text, s, textLength, anchorX + 1,
-						anchorY, 20);
+						anchorY, Graphics.TOP | Graphics.LEFT);
 			if ((outlineColor & 32768) != 0)
 				g.drawChars(text, s, textLength, anchorX,
-						anchorY + 1, 20);
+						anchorY + 1, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor((textColor & 3840) >> 4, textColor & 240, (textColor & 15) << 4);
-		g.drawChars(text, s, textLength, anchorX, anchorY, 20);
+		g.drawChars(text, s, textLength, anchorX, anchorY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public int charWidthOf(int ch) {
-		char c = (char) (ch & 65535);
-		return font.charWidth(c);
+		return font.charWidth((char) ch);
 	}
 	
 	public int measureText(char[] text, int s, int textLength) {
@@ -174,7 +163,7 @@ class FontTextDrawer extends TextRenderer {
 		for (int i = s; i < b; i++) {
 			if (text[i] == '\000')
 				break;
-			length += font.charWidth((char) (text[i] & 65535));
+			length += font.charWidth(text[i]);
 		}
 		return length;
 	}
@@ -182,7 +171,7 @@ class FontTextDrawer extends TextRenderer {
 	public int getLineHeight() {
 		// lineHeight of -1 means the font's own height plus one pixel of spacing is used.
 		if (lineHeight != -1)
-			return (lineHeight);
+			return lineHeight;
 		return font.getHeight() + 1;
 	}
 }
