@@ -100,7 +100,6 @@ public class Raster
         clipBottom = height;
         // Pixels are stored row by row, so pixel (x, y) is at index y * width + x.
         pixels = new int[this.width * this.height];
-        flipBuffer = null;
     }
 
     /**
@@ -380,7 +379,7 @@ public class Raster
         int originY = y + height;
         // startAng is normalised to 0 to 359 degrees and then doubled into half-degree table
         // steps. For example, 45 becomes index 90.
-        startAng = startAng %= 360;
+        startAng %= 360;
         if(startAng < 0)
             startAng += 360;
         startAng <<= 1;
@@ -416,7 +415,7 @@ public class Raster
         int height = h / 2;
         int originX = x + width;
         int originY = y + height;
-        startAng = startAng %= 360;
+        startAng %= 360;
         if(startAng < 0)
             startAng += 360;
         startAng <<= 1;
@@ -642,12 +641,11 @@ public class Raster
 
         } else
         {
-            // In this direction, source (x, y) lands at (width - 1 - x) * height + y. Here the
-            // loop variable x counts source rows.
-            int skipByte = (width - 1) * height;
-            for(int x = 0; x < height; x++)
+            // In this direction, source (x, y) lands at (width - 1 - x) * height + y.
+            int lastColumn = (width - 1) * height;
+            for(int y = 0; y < height; y++)
             {
-                int d = x + skipByte;
+                int d = y + lastColumn;
                 int n = blocks;
                 do
                 {
@@ -683,11 +681,11 @@ public class Raster
     }
 
     /**
-     * Passes dst as the source raster: dst is copied into this raster at (x, y).
+     * Copies all of src into this raster at (x, y).
      */
-    public void blit(Raster dst, int x, int y)
+    public void blit(Raster src, int x, int y)
     {
-        blitRegion(dst, x, y, dst.width, dst.height, 0, 0);
+        blitRegion(src, x, y, src.width, src.height, 0, 0);
     }
 
     public int pixels[];
